@@ -358,11 +358,15 @@ public class AnAManager {
 
   /**
    * Callers hold the write lock. Only the first client whose id matches the token's client id is
-   * changed. remove == true clears the token; otherwise the token is attached.
+   * changed. remove == true clears the token; otherwise the token is attached. A provider not
+   * cached yet is left alone: getClient reads its client and token from the database.
    */
   private static void updateParentClientCache(CloudProviderType provider, AuthToken token,
       boolean remove) {
     List<AuthClient> clients = clientMap.get(provider);
+    if (clients == null) {
+      return;
+    }
     for (AuthClient client : clients) {
       if (token.getClientId().equals(client.getClientId())) {
         if (remove) {

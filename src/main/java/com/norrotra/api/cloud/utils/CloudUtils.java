@@ -17,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Key;
 import java.util.Properties;
 
@@ -60,6 +62,7 @@ public class CloudUtils {
 			properties.load(fis);
 		} catch (Exception ex) {
 			LogUtils.log("Could not load the auth properties file " + authTokenInfoFileName + ", " + ex, Level.ERROR);
+			properties = null;
 		} finally {
 			if (fis != null) {
 				try {
@@ -81,6 +84,7 @@ public class CloudUtils {
 		try {
 			Thread.sleep(intervalInMs);
 		} catch (InterruptedException intrptEx) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -206,6 +210,7 @@ public class CloudUtils {
 		try {
 			Thread.sleep(retryAfter * 1000L);
 		} catch (InterruptedException intrptEx) {
+			Thread.currentThread().interrupt();
 		}
 
 		LogUtils.log("handlePauseForRateLimitsRetry() - " + Thread.currentThread().getName() + " completed pause of "
@@ -299,12 +304,18 @@ public class CloudUtils {
 			return;
 		}
 
+		// Written beside the file and then moved over it, so a failed write leaves the old file whole.
+		File tempFile = new File(filePath + ".tmp");
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(propertiesFile);
+			fos = new FileOutputStream(tempFile);
 			properties.store(fos, "");
+			fos.close();
+			Files.move(tempFile.toPath(), propertiesFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
+					StandardCopyOption.ATOMIC_MOVE);
 		} catch (Exception ex) {
 			LogUtils.log("Caught exception while trying to save properties to file " + ex, Level.ERROR);
+			tempFile.delete();
 		} finally {
 			if (fos != null) {
 				try {

@@ -7,7 +7,8 @@ public class Constants {
 
 	public static final String ENCRYPTION_ALGORITHM_FOR_TOKENS = "AES";
 	public static final String ENCRYPTION_ALGORITHM_MODEL_PADDING_FOR_TOKENS = "AES/CBC/PKCS5Padding";
-	public static final String SHARED_KEY_FOR_TOKENS = "CHANGE_ME_16_KEY";
+	// Set norrotra.tokens.key (16 bytes) on each appliance; the built-in value still reads tokens stored under it.
+	public static final String SHARED_KEY_FOR_TOKENS = System.getProperty("norrotra.tokens.key", "CHANGE_ME_16_KEY");
 	public static final byte[] INITIALIZATION_VECTOR_FOR_TOKENS = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	public static final int CONNECTION_TIMEOUT = 180000; // 3 mins

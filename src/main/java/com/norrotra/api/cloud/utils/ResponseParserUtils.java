@@ -123,10 +123,8 @@ public class ResponseParserUtils {
         //required parsing format --> 2012-06-29T16:06:10.0+0000
         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         //handle scenarios where we don't get fractional part of a second even in providers who provide it like Sharefile
-        if (dateToParse.endsWith("+0000")) {
-          // Inserts a zero fraction so "2012-06-29T16:06:10+0000" fits the .SSSZ pattern. A string
-          // that already has a fraction and ends in +0000 gets a second ".0", and parsing then
-          // fails.
+        if (dateToParse.endsWith("+0000") && !dateToParse.contains(".")) {
+          // Inserts a zero fraction so "2012-06-29T16:06:10+0000" fits the .SSSZ pattern.
           dateToParse = dateToParse.replace("+0000", ".0+0000");
         }
         // The Z pattern accepts "+0000" but not a literal trailing "Z", e.g. ".803Z" becomes
@@ -143,9 +141,9 @@ public class ResponseParserUtils {
       } else if (provider == CloudProviderType.GOOGLE.toOrdinal()) {
         //Google Drive API: "2018-09-26T18:40:48.516Z"  --> Java can parse *.516+0000 but NOT *.516Z
         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        // The pattern stops at milliseconds and ignores the trailing "Z", so UTC is set here.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
       }
-      // The Google pattern sets no timezone and stops at milliseconds, so the trailing "Z" is
-      // ignored and the time is read in the JVM default zone.
       if (sdf != null) {
         date = sdf.parse(dateToParse);
         // Integer division truncates, e.g. 1500 ms gives 1 second.

@@ -9,6 +9,7 @@ import com.norrotra.api.cloud.ana.controller.AnAController;
 import com.norrotra.api.cloud.external.CloudConnectionStatusType;
 import com.norrotra.api.cloud.utils.CloudProviderType;
 import com.dg.appliance.discovery.jdbc.DBUtil;
+import com.dg.appliance.discovery.jdbc.DGJdbcException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -86,6 +87,26 @@ class AnAManagerTest {
 				() -> AnAManager.getInstance().getToken(CloudProviderType.SHAREPOINT, "0"));
 		assertEquals("sp-access", found.getToken());
 		assertEquals("sp-secret", AnAManager.getInstance().getClient(CloudProviderType.SHAREPOINT, null).getClientSecret());
+
+		// A token stored through the manager for a provider that is still uncached.
+		AnAController.insertClient(TestSupport.client("0", "od-id", "od-secret", "onedrive"));
+		AnAManager.getInstance().addToken(CloudProviderType.ONEDRIVE, "0", token("0", "od-id", "od-access", "od-refresh"));
+		assertEquals("od-access", AnAManager.getInstance().getToken(CloudProviderType.ONEDRIVE, "0").getToken());
+	}
+
+	@Test
+	void databaseErrorsAreThrownNotReadAsMissing() throws Exception {
+		AnAManager.getInstance().addClient(CloudProviderType.BOX, "t5", TestSupport.client("t5", "e-id", "e", "box"));
+		Properties p = DBUtil.getApplianceDBProperties();
+		try (Connection c = DriverManager.getConnection(p.getProperty("url"), p.getProperty("user"), p.getProperty("password"))) {
+			c.createStatement().execute("ALTER TABLE auth_client RENAME TO auth_client_away; ALTER TABLE auth_token RENAME TO auth_token_away");
+			try {
+				assertThrows(DGJdbcException.class, () -> AnAController.getClientById("e-id"));
+				assertThrows(DGJdbcException.class, () -> AnAController.getTokenByClient("e-id"));
+			} finally {
+				c.createStatement().execute("ALTER TABLE auth_client_away RENAME TO auth_client; ALTER TABLE auth_token_away RENAME TO auth_token");
+			}
+		}
 	}
 
 	@Test

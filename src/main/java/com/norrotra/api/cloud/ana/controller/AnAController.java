@@ -187,15 +187,13 @@ public final class AnAController {
         }
         catch (Exception ex) {
             LogUtils.log("Failing to load the Discovery clients from database, Exception : " + ex.getMessage() + ", the query is " + query, Level.ERROR);
-            ex.printStackTrace();
+            throw new DGJdbcException(com.dg.appliance.discovery.jdbc.ErrorCodes.APPLIANCE_DB_ERROR, ex);
         }
         finally {
             cleanup(rs);
             cleanup(stmt);
             DGConnectionFactory.getInstance().releaseConnection(conn);
         }
-        
-        return null;
     }
 
     private static List<AuthClient> populateClientFromResultSet(ResultSet rs, String poolId) throws SQLException, AnAException {
@@ -262,15 +260,13 @@ public final class AnAController {
         }
         catch (Exception ex) {
             LogUtils.log("Failed to get tokens from database: " + ex.getMessage() + " the query is :" + query, Level.ERROR);
-            ex.printStackTrace();
+            throw new DGJdbcException(com.dg.appliance.discovery.jdbc.ErrorCodes.APPLIANCE_DB_ERROR, ex);
         }
         finally {
             cleanup(rs);
             cleanup(stmt);
             DGConnectionFactory.getInstance().releaseConnection(conn);
         }
-
-        return null;
     }   
 
     private static List<AuthToken> populateTokensFromResultSet(ResultSet rs) throws SQLException, AnAException {
