@@ -27,6 +27,7 @@ public class CloudStandIn {
 	private static HttpsServer server;
 	private static List<Service> services;
 	private static final AtomicInteger retryAfterForNext = new AtomicInteger(-1);
+	private static final AtomicInteger requestsBefore429 = new AtomicInteger(0);
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -64,7 +65,16 @@ public class CloudStandIn {
 		retryAfterForNext.set(retryAfterSecs);
 	}
 
+	/** As failNextWith429, once this many requests have been answered as usual. */
+	public static void failWith429After(int requests, int retryAfterSecs) {
+		requestsBefore429.set(requests);
+		retryAfterForNext.set(retryAfterSecs);
+	}
+
 	static int takeRetryAfter() {
+		if (retryAfterForNext.get() >= 0 && requestsBefore429.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+			return -1;
+		}
 		return retryAfterForNext.getAndSet(-1);
 	}
 

@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
  * only the calls that GraphRequestHandler makes. Users, sites, their drives with folders and files,
  * the registered OAuth client and the sign-in codes are seeded from seed/graph.json. Listings page
  * through @odata.nextLink ($skiptoken); content answers 302 to a pre-authenticated download URL
- * (kept on this host); copy takes the body the library sends ({"newName", "destFolderId"}) and
- * answers 200 with the new item.
+ * (kept on this host); copy takes the body the library sends ({"newName", "destFolderId"}), makes
+ * the copy and answers 202 Accepted, as Graph does for its background copy.
  */
 public class GraphService extends Service {
 
@@ -268,7 +268,8 @@ public class GraphService extends Service {
 				return;
 			}
 		}
-		ex.json(200, json(copyTree(item, dest.id, name, me)));
+		copyTree(item, dest.id, name, me);
+		ex.empty(202);
 	}
 
 	private Item copyTree(Item from, String parentId, String name, String by) {

@@ -368,9 +368,8 @@ public class BoxServicesManager implements ICloudServicesManager
 
 	/**
 	 * Re-reads the current access token after an InvalidTokenException. With DB-backed auth, an
-	 * invalid token triggers a refresh under a class-wide lock and then recurses; if the refresh
-	 * never yields a valid token, the recursion repeats until a call throws something other than
-	 * InvalidTokenException.
+	 * invalid token triggers a refresh under a class-wide lock and is then read once more; if the
+	 * token is still invalid, InvalidTokenException goes to the caller.
 	 */
 	private String checkForChangedToken() throws InvalidTokenException, Exception
 	{
@@ -393,7 +392,7 @@ public class BoxServicesManager implements ICloudServicesManager
 					}
 				}
 				
-				return checkForChangedToken();
+				return checkForChangedTokenDB();
 			}
 		}
 		else
@@ -1591,8 +1590,8 @@ public class BoxServicesManager implements ICloudServicesManager
 	
 	/**
 	 * Needs a non-empty stored refresh token, otherwise it throws NOT_FOUND. On success the new
-	 * token is written to the DB first and then to the auth file, so authPropertiesObject must
-	 * already be set or the file step fails after the DB has been updated.
+	 * token is written to the DB first and then to the auth file, when setAuthProperties has set
+	 * one.
 	 */
 	private void refreshTokenDB() throws AnAException, DGJdbcException, Exception
 	{
@@ -1620,8 +1619,10 @@ public class BoxServicesManager implements ICloudServicesManager
 		//Update the db with the new token info
 		BoxUtils.updateAuthToken(token, authObject, userObject);
 		
-		//Also update the auth file
-		BoxUtils.updateAuthFile(authPropertiesObject.getAuthProperties(), authObject, userObject);
+		//Also update the auth file, when one was set
+		if(authPropertiesObject != null) {
+			BoxUtils.updateAuthFile(authPropertiesObject.getAuthProperties(), authObject, userObject);
+		}
 	}
 	
 	private void revokeAuthTokenDB(String authToken) throws DGJdbcException, AnAException

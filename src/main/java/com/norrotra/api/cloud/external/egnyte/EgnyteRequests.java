@@ -66,12 +66,11 @@ class EgnyteRequests {
 
 		// Form the data in StringBuffer pairs
 		StringBuffer strBuf = new StringBuffer();
-		// The values are appended without form-encoding, so a secret, redirect URI or code
-		// containing & = + or % would change or split the form fields.
-		strBuf.append("client_id=").append(clientId);
-		strBuf.append("&client_secret=").append(clientSecret);
-		strBuf.append("&redirect_uri=").append(redirectUri);
-		strBuf.append("&code=").append(authCode);
+		// The values are form-encoded, so & = + or % in them stay inside their fields.
+		strBuf.append("client_id=").append(CloudUtils.urlEncode(clientId));
+		strBuf.append("&client_secret=").append(CloudUtils.urlEncode(clientSecret));
+		strBuf.append("&redirect_uri=").append(CloudUtils.urlEncode(redirectUri));
+		strBuf.append("&code=").append(CloudUtils.urlEncode(authCode));
 		strBuf.append("&grant_type=authorization_code");
 
 		StringRequestEntity requestEntity = new StringRequestEntity(
@@ -138,11 +137,10 @@ class EgnyteRequests {
 
 		// Form the data in StringBuffer pairs
 		StringBuffer strBuf = new StringBuffer();
-		// As in the code exchange, username and password go in unencoded; an & or = in a password
-		// splits the field.
-		strBuf.append("client_id=").append(apiKey);
-		strBuf.append("&username=").append(userName);
-		strBuf.append("&password=").append(password);
+		// As in the code exchange, the values are form-encoded.
+		strBuf.append("client_id=").append(CloudUtils.urlEncode(apiKey));
+		strBuf.append("&username=").append(CloudUtils.urlEncode(userName));
+		strBuf.append("&password=").append(CloudUtils.urlEncode(password));
 		strBuf.append("&grant_type=password");
 
 		StringRequestEntity requestEntity = new StringRequestEntity(

@@ -32,6 +32,10 @@ public class EgnyteUtils {
 		String path = folderPath;
 
 		String[] parts = path.split("/");
+		// A path of slashes alone, such as the root "/", has no segment to encode.
+		if (parts.length == 0) {
+			return folderPath;
+		}
 		StringBuilder strBuilder = new StringBuilder();
 
 		for (String part : parts) {
@@ -61,7 +65,7 @@ public class EgnyteUtils {
 
 		String encodedPath = strBuilder.toString();
 		// Drops the '/' appended after the last segment; the builder always has at least one,
-		// since the path is non-empty.
+		// since the path has a segment.
 		encodedPath = encodedPath.substring(0, encodedPath.length() - 1);
 		return encodedPath;
 	}

@@ -240,9 +240,9 @@ public class GoogleRequestHandler {
 		queryString.append("trashed%3Dfalse");
 		
 		if (userEmail != null && !userEmail.isEmpty()) {
-			// The value is spliced into the query between single quotes, and '+' stands for a
-			// space. A quote inside the email would end the literal early.
-			queryString.append("+and+'" + userEmail + "'+in+owners");
+			// The value is spliced, encoded, into the query between single quotes, and '+' stands
+			// for a space. A quote inside the email would end the literal early.
+			queryString.append("+and+'" + CloudUtils.urlEncode(userEmail) + "'+in+owners");
 		}
 
 		if (folderId != null && !folderId.isEmpty()) {
@@ -875,12 +875,11 @@ public class GoogleRequestHandler {
 			return;
 		}
 
-		// Stays 0 when the Retry-After header is absent, not a number, or not read at all.
+		// Stays 0 when the Retry-After header is absent or not a number.
 		int retryAfterValue = 0;
 
-		// Retry-After is read only inside this block, so when isInfo() is false, the exception
-		// always carries 0.
-		if (LogUtils.isInfo()) {
+		// The headers are walked when info logging is on or a Retry-After is there to read.
+		if (LogUtils.isInfo() || method.getResponseHeader("Retry-After") != null) {
 			LogUtils.log("Printing response headers", Level.DEBUG);
 			for (Header header : method.getResponseHeaders()) {
 				LogUtils.log(header.getName() + " --- " + header.getValue(), Level.DEBUG);

@@ -50,6 +50,10 @@ public class GoogleServiceAccountJsonObject {
 		return private_key;
 	}
 
+	public void setPrivate_key(String private_key) {
+		this.private_key = private_key;
+	}
+
 	public String getClient_email() {
 		return client_email;
 	}

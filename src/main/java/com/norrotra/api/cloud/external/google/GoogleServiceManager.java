@@ -52,7 +52,7 @@ public class GoogleServiceManager implements ICloudServicesManager
 
     /**
      * To save service account json file details. 
-     * In db, save JSON object as a string, unencrypted
+     * In db, save JSON object as a string, its private key encrypted
      * @param serviceAccountInfoIs
      * @throws GoogleRequestException
      * @throws AnAException
@@ -70,6 +70,7 @@ public class GoogleServiceManager implements ICloudServicesManager
         // enabled.
         if (AnAController.isDBAnAEnabled()) {
             serviceInfo.setFileUploadTime(System.currentTimeMillis());
+            serviceInfo.setPrivate_key(CloudUtils.encryptAuthInfo(serviceInfo.getPrivate_key()));
             ObjectMapper mapper = new ObjectMapper();
             String rawServiceInfo = null;
             try {
@@ -108,7 +109,7 @@ public class GoogleServiceManager implements ICloudServicesManager
                 // A missing client is parsed as "{}". Any failure, including a parse failure,
                 // becomes a GoogleRequestException.
                 String info = (client != null ? client.getClientInfoRaw() : "{}");
-                return GoogleUtils.parseForServiceAccountInfo(info);
+                return GoogleUtils.parseForStoredServiceAccountInfo(info);
             } catch (Exception e) {
                 LogUtils.log("Client not found in DB for Google", Level.ERROR);
                 throw new GoogleRequestException(e.getMessage());
@@ -368,13 +369,14 @@ public class GoogleServiceManager implements ICloudServicesManager
         }
 
         // In DB mode the token is updated in the DB, and the auth file is still written
-        // afterwards. This needs authPropertiesObject to be set.
+        // afterwards when setAuthProperties has set one.
         if (AnAController.isDBAnAEnabled()) {
             refreshTokenDB(authObject);
         }
 
         //To update auth file(auth tokens and last time connected TS)
-        GoogleUtils.updateAuthFile(authPropertiesObject.getAuthProperties(), authObject);
+        if (authPropertiesObject != null || !AnAController.isDBAnAEnabled())
+            GoogleUtils.updateAuthFile(authPropertiesObject.getAuthProperties(), authObject);
     }
 
     @Override
@@ -825,8 +827,10 @@ public class GoogleServiceManager implements ICloudServicesManager
             }
             LogUtils.log("Retrying call handleDownloadForLargeOnlineFiles due to exception " + ex, Level.ERROR);
 
-            // If the exception came from getExportLink, exportLink is still null here and the
-            // retry runs with a null link.
+            // If the exception came from getExportLink, the link is asked for again.
+            if (exportLink == null)
+                exportLink = GoogleRequestHandler.getExportLink(userToken, fileId,
+                                                                GoogleUtils.getExportMimeType(mimeType));
             downloaded = GoogleRequestHandler.downloadFileUsingExportLink(userToken, exportLink, filename);
         }
 
@@ -1014,7 +1018,7 @@ public class GoogleServiceManager implements ICloudServicesManager
 
         // Any path not starting with "root" is anchored at root. For example, "docs/2" becomes
         // "root/docs/2", which splits into ["root","docs","2"].
-        if (!lookupFolderPath.startsWith("root"))
+        if (!(lookupFolderPath.equals("root") || lookupFolderPath.startsWith("root/")))
             lookupFolderPath = "root/" + lookupFolderPath;
 
         String[] folders = lookupFolderPath.split("/");
@@ -1087,9 +1091,8 @@ public class GoogleServiceManager implements ICloudServicesManager
                         refreshToken();
                     }
                 }
-                // Recursive retry after the refresh. If the DB token is still invalid and no
-                // longer reports needing a refresh, this recursion does not stop on its own.
-                return checkForChangedToken();
+                // Read once more after the refresh; a token still invalid throws to the caller.
+                return checkForChangedTokenDB();
             }
         }
 

@@ -135,6 +135,18 @@ public class GoogleUtils {
 	}
 
 	/**
+	 * Parses the service account info kept in the DB client record, whose private key is stored
+	 * encrypted.
+	 */
+	public static GoogleServiceAccountJsonObject parseForStoredServiceAccountInfo(String responseStr) throws Exception {
+		GoogleServiceAccountJsonObject serviceInfo = parseForServiceAccountInfo(responseStr);
+		if (serviceInfo != null && serviceInfo.getPrivate_key() != null) {
+			serviceInfo.setPrivate_key(CloudUtils.decryptAuthInfo(serviceInfo.getPrivate_key()));
+		}
+		return serviceInfo;
+	}
+
+	/**
 	 * Builds the signed JWT assertion for the jwt-bearer grant: header {"alg":"RS256","typ":"JWT"},
 	 * the claims iss (the service account's client_email), scope, sub (the user to impersonate,
 	 * left out when none is given), aud (the token endpoint), iat and exp, each part Base64 URL
@@ -320,7 +332,7 @@ public class GoogleUtils {
 		if (AnAController.isDBAnAEnabled()) {
 			try {
 				AuthClient client = AnAManager.getInstance().getClient(CloudProviderType.GOOGLE, "0");
-				return parseForServiceAccountInfo(client != null ? client.getClientInfoRaw() : "{}");
+				return parseForStoredServiceAccountInfo(client != null ? client.getClientInfoRaw() : "{}");
 			} catch (Exception e) {
 				LogUtils.log("Client not found in DB for Google", Level.ERROR);
 				throw new GoogleRequestException(e.getMessage());

@@ -786,9 +786,8 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			// Only 200 counts as success here. A 202 answer to the copy, or any other 2xx, is
-			// handled as an error.
-			if (status != 200) {
+			// The service accepts a copy with 202 and runs it in the background; 200 counts too.
+			if (status != 200 && status != 202) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
@@ -802,8 +801,7 @@ public class GraphRequestHandler {
 				}
 			}
 
-			// True means only that the request was accepted with 200, not that a copy is confirmed
-			// to exist.
+			// True means only that the request was accepted, not that a copy is confirmed to exist.
 			return true;
 		} finally {
 			method.releaseConnection();
@@ -944,9 +942,8 @@ public class GraphRequestHandler {
 
 		int retryAfterValue = 0;
 
-		// Retry-After is read only when LogUtils.isInfo() holds, so with info logging off the
-		// exception always carries 0 even when the server sent a value.
-		if (LogUtils.isInfo()) {
+		// The headers are walked when info logging is on or a Retry-After is there to read.
+		if (LogUtils.isInfo() || method.getResponseHeader("Retry-After") != null) {
 			LogUtils.log("Printing response headers", Level.DEBUG);
 			Header[] headers = method.getResponseHeaders();
 			for (Header header : headers) {

@@ -508,7 +508,7 @@ public class GraphServiceManager implements ICloudServicesManager {
 		}
 		
 		// Prefix root if not found
-		if(!lookupFolderPath.startsWith("root")) {
+		if(!(lookupFolderPath.equals("root") || lookupFolderPath.startsWith("root/"))) {
 			lookupFolderPath = "root" + "/" + lookupFolderPath;
 		}
 		
@@ -579,7 +579,7 @@ public class GraphServiceManager implements ICloudServicesManager {
 		}
 		
 		// Prefix root if not found
-		if(!lookupFolderPath.startsWith("root")) {
+		if(!(lookupFolderPath.equals("root") || lookupFolderPath.startsWith("root/"))) {
 			lookupFolderPath = "root" + "/" + lookupFolderPath;
 		}
 		
@@ -652,7 +652,7 @@ public class GraphServiceManager implements ICloudServicesManager {
 		}
 		
 		// Prefix root if not found
-		if(!lookupFolderPath.startsWith("root")) {
+		if(!(lookupFolderPath.equals("root") || lookupFolderPath.startsWith("root/"))) {
 			lookupFolderPath = "root" + "/" + lookupFolderPath;
 		}
 		
@@ -907,9 +907,8 @@ public class GraphServiceManager implements ICloudServicesManager {
 
 	/**
 	 * Returns a usable access token after an InvalidTokenException. With database-backed AnA, a
-	 * failed check triggers at most one refresh per JVM at a time, then the method calls itself to
-	 * re-read the token; the recursion only ends when the database holds a valid token or
-	 * refreshToken throws.
+	 * failed check triggers at most one refresh per JVM at a time, then the token is read once more;
+	 * a token still invalid throws InvalidTokenException to the caller.
 	 */
 	private String checkForChangedToken() throws InvalidTokenException, Exception {
 		if (AnAController.isDBAnAEnabled()) {
@@ -925,7 +924,7 @@ public class GraphServiceManager implements ICloudServicesManager {
 				} 
 
 				// After refreshing/checking the token in DB, try again
-				return checkForChangedToken();
+				return checkForChangedTokenDB();
 			}
 		} else {
 			// Else, do default file based reloading
@@ -1076,9 +1075,9 @@ public class GraphServiceManager implements ICloudServicesManager {
 		// Fetch the user details to store along with the refreshed token
 		GraphUserObject user = getLoggedInUserDetails(authObject.getAccess_token());
 		GraphUtils.updateAuthToken(token, authObject, user);
-		// This requires authPropertiesObject to be set. If setAuthProperties was never called, it
-		// fails after the database token has already been updated.
-		GraphUtils.updateAuthFile(this.authPropertiesObject.getAuthProperties(), authObject, user);
+		// The auth file is written too when setAuthProperties has set one.
+		if (this.authPropertiesObject != null)
+			GraphUtils.updateAuthFile(this.authPropertiesObject.getAuthProperties(), authObject, user);
 	}
 	
 	private void revokeAuthTokenDB(String authToken) throws DGJdbcException, AnAException {

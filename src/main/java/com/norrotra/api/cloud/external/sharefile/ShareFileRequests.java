@@ -497,7 +497,7 @@ public ShareFileFolderEntryMetadata getFolderDetailsFromPath(String apiDomain, S
 	HttpClient httpClient = new HttpClient();	
 	httpClient.getHostConfiguration().setHost(apiDomain, 443, "https");
     
-    String urlString = "/sf/v3/Items/ByPath?path=" + folderPath;
+    String urlString = "/sf/v3/Items/ByPath?path=" + CloudUtils.urlEncode(folderPath);
     
     if (LogUtils.isDebug() || LogUtils.isTest()) {
     	LogUtils.log("Request URL (getFolderDetailsFromPath): " + httpClient.getHostConfiguration().getHostURL() + urlString, Level.DEBUG);

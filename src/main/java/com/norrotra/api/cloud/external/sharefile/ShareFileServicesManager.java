@@ -300,10 +300,8 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 					}
 				}
 				
-				// This recurses until the DB holds a valid token or refreshToken throws. If the
-				// refresh succeeds but the token still reads as invalid, the recursion does not
-				// end.
-				return this.checkForChangedToken();
+				// Read once more; a token still invalid throws to the caller.
+				return this.checkForChangedTokenDB();
 			}
 		}
 
@@ -1246,12 +1244,12 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 		}
 		
 		// The DB row is updated before the auth file, so a failure while writing the file still
-		// leaves the DB holding the new token.
+		// leaves the DB holding the new token. Without setAuthProperties no file is written.
 		if(authObject == null) throw new InvalidTokenException(1, "Invalid token;null");
 		//update token
 		ShareFileUtils.updateAuthToken(token, authObject);		
-		//also update the auth file
-		ShareFileUtils.updateAuthFile(this.authPropertiesObject.getAuthProperties(), authObject);
+		//also update the auth file, when one was set
+		if(this.authPropertiesObject != null) ShareFileUtils.updateAuthFile(this.authPropertiesObject.getAuthProperties(), authObject);
 	}
 	
 	private void revokeAuthTokenDB(String authToken) throws DGJdbcException, AnAException

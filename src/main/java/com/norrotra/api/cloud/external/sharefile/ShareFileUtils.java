@@ -30,8 +30,9 @@ public class ShareFileUtils
         
         String PERIOD = ".";
         
-        // Get upto the first period
-        String apiDomain = url.substring(0, url.indexOf(PERIOD));
+        // Get upto the first period, or the whole name when it has none
+        int period = url.indexOf(PERIOD);
+        String apiDomain = (period < 0) ? url : url.substring(0, period);
         
         apiDomain = apiDomain + ".sf-api.com";
         

@@ -6,6 +6,7 @@ import com.norrotra.api.cloud.TestSupport;
 import com.norrotra.api.cloud.ana.AnAManager;
 import com.norrotra.api.cloud.ana.beans.AuthToken;
 import com.norrotra.api.cloud.external.CloudConnectionStatusType;
+import com.norrotra.api.cloud.external.InvalidTokenException;
 import com.norrotra.api.cloud.external.ItemNotFoundException;
 import com.norrotra.api.cloud.utils.CloudProviderType;
 import com.norrotra.api.cloud.utils.CloudUtils;
@@ -111,6 +112,8 @@ class BoxServicesManagerTest {
 		box.revokeAuthToken(token);
 		assertFalse(box.isAuthTokenValid(token));
 		assertNull(dbToken());
+		// Refused with nothing in the database to refresh.
+		assertThrows(InvalidTokenException.class, () -> box.getFileInfo(token, ADMIN_ID, true, "7002"));
 	}
 
 	@Test

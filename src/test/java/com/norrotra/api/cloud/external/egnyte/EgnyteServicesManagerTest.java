@@ -77,6 +77,8 @@ class EgnyteServicesManagerTest {
 
 		EgnyteAuthObject fromPassword = manager.getAuthTokenUsingCredentials(USER, PASSWORD);
 		assertTrue(manager.isAuthTokenValid(fromPassword.getAccess_token()));
+		// A password with form characters in it.
+		assertTrue(manager.isAuthTokenValid(manager.getAuthTokenUsingCredentials("egnyteauditor", "a&b+c=d%e").getAccess_token()));
 
 		manager.revokeAuthToken(fromCode.getAccess_token());
 		assertNull(AnAManager.getInstance().getToken(CloudProviderType.EGNYTE, "0"));
@@ -94,6 +96,8 @@ class EgnyteServicesManagerTest {
 		assertEquals(List.of("Documents", "MyFolder", "Temp"),
 				shared.getFolders().stream().map(EgnyteFolderObject::getName).collect(Collectors.toList()));
 		assertEquals(List.of("welcome.txt"), fileNames("Shared"));
+		assertEquals(List.of("Private", "Shared"),
+				manager.getFolderMetadata(token, "/").getFolders().stream().map(EgnyteFolderObject::getName).sorted().collect(Collectors.toList()));
 
 		EgnyteFileEntryMetadata budget = manager.getFileMetadata(token, "Shared/Documents/Q1 Budget.csv");
 		assertEquals("Q1 Budget.csv", budget.getName());

@@ -6,6 +6,7 @@ import com.norrotra.api.cloud.TestSupport;
 import com.norrotra.api.cloud.ana.AnAManager;
 import com.norrotra.api.cloud.ana.beans.AuthToken;
 import com.norrotra.api.cloud.external.CloudConnectionStatusType;
+import com.norrotra.api.cloud.external.InvalidTokenException;
 import com.norrotra.api.cloud.external.ItemNotFoundException;
 import com.norrotra.api.cloud.utils.CloudProviderType;
 import com.norrotra.api.cloud.utils.CloudUtils;
@@ -80,6 +81,9 @@ class GoogleServicesManagerTest {
 		assertEquals(SERVICE_ACCOUNT_EMAIL, info.getClient_email());
 		assertTrue(info.getFileUploadTime() > 0);
 		assertEquals(info.getClient_id(), AnAManager.getInstance().getClient(CloudProviderType.GOOGLE, "0").getClientId());
+		assertTrue(info.getPrivate_key().startsWith("-----BEGIN PRIVATE KEY-----"));
+		AnAManager.getInstance().reload();
+		assertFalse(AnAManager.getInstance().getClient(CloudProviderType.GOOGLE, "0").getClientInfoRaw().contains("PRIVATE KEY"));
 		assertEquals(adminToken, manager.retrieveAccessTokenFromAuthFile());
 		assertEquals(ADMIN, manager.retrieveLoggedInUserNameFromAuthFile());
 		assertTrue(manager.isAuthTokenValid(adminToken));
@@ -106,6 +110,10 @@ class GoogleServicesManagerTest {
 
 	@Test
 	void revokeAuthTokenDropsTheStoredToken() throws Exception {
+		// Refused while the stored token is invalid (no refresh token) and not due for a refresh.
+		AnAManager.getInstance().getToken(CloudProviderType.GOOGLE, "0").setRefreshToken(null);
+		assertThrows(InvalidTokenException.class, () -> manager.getAllUsers("not-a-token"));
+
 		assertTrue(manager.revokeAuthToken(adminToken));
 		AnAManager.getInstance().reload();
 		assertNull(AnAManager.getInstance().getToken(CloudProviderType.GOOGLE, "0"));
@@ -169,6 +177,13 @@ class GoogleServicesManagerTest {
 		assertTrue(manager.downloadFile(token, ALICE, "1AliceBudgetSheet", "application/vnd.google-apps.spreadsheet",
 				sheet.toString()));
 		assertTrue(Files.readString(sheet).startsWith("Budget exported as xlsx:"));
+
+		// The export link request is rate limited: the link is asked for again.
+		CloudStandIn.failWith429After(1, 1);
+		Path again = dir.resolve("budget-again.xlsx");
+		assertTrue(manager.downloadFile(token, ALICE, "1AliceBudgetSheet", "application/vnd.google-apps.spreadsheet",
+				again.toString()));
+		assertTrue(Files.readString(again).startsWith("Budget exported as xlsx:"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.norrotra.api.cloud.TestSupport;
 import com.norrotra.api.cloud.ana.AnAManager;
 import com.norrotra.api.cloud.ana.beans.AuthToken;
 import com.norrotra.api.cloud.external.ItemNotFoundException;
+import com.norrotra.api.cloud.external.InvalidTokenException;
 import com.norrotra.api.cloud.utils.CloudProviderType;
 import com.norrotra.api.cloud.utils.CloudUtils;
 import com.norrotra.api.cloud.utils.Constants;
@@ -102,6 +103,8 @@ class GraphServiceManagerTest {
 		assertNull(stored());
 		AnAManager.getInstance().reload();
 		assertNull(stored());
+		// Refused with nothing in the database to refresh.
+		assertThrows(InvalidTokenException.class, () -> manager.getSiteUsersList("not-a-token"));
 	}
 
 	@Test
@@ -116,7 +119,7 @@ class GraphServiceManagerTest {
 
 	@Test
 	void oneDrive() throws Exception {
-		assertEquals(List.of("Documents", "notes.txt"), names(manager.getFolderItemsListForLoggedinUser(token, "root")));
+		assertEquals(List.of("Documents", "notes.txt", "rootstock"), names(manager.getFolderItemsListForLoggedinUser(token, "root")));
 
 		assertEquals(List.of("alpha.txt", "bravo.txt", "charlie.txt", "delta.txt", "echo.txt"),
 				names(manager.getFolderItemsList(token, user(MEGAN), "01MEGANPROJECTS")));
@@ -136,6 +139,9 @@ class GraphServiceManagerTest {
 		assertEquals("01ADMINREPORTS", reports.getId());
 		assertTrue(reports.isFolder());
 		assertEquals(1, reports.getFolder().getChildCount());
+		// A first folder whose name only begins with "root".
+		assertEquals("01ADMINROOTSTOCK", manager.searchForFolderId(token, "/rootstock"));
+		assertEquals("01ADMINROOTSTOCK", manager.searchForFolderDriveIdItem(token, "rootstock").getId());
 	}
 
 	@Test
@@ -155,6 +161,7 @@ class GraphServiceManagerTest {
 		assertEquals("01SITETRAVEL", manager.searchForSiteFolderId(token, ROOT_SITE, "/Policies/Travel"));
 		// No site id: the root site.
 		assertEquals("01SITETRAVEL", manager.searchForSiteFolderDriveIdItem(token, null, "Policies/Travel").getId());
+		assertEquals("01SITEROOTSTOCK", manager.searchForSiteFolderId(token, ROOT_SITE, "/rootstock"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.norrotra.api.cloud.TestSupport;
 import com.norrotra.api.cloud.ana.AnAManager;
 import com.norrotra.api.cloud.ana.beans.AuthToken;
 import com.norrotra.api.cloud.external.ItemNotFoundException;
+import com.norrotra.api.cloud.external.InvalidTokenException;
 import com.norrotra.api.cloud.utils.CloudProviderType;
 import com.norrotra.api.cloud.utils.CloudUtils;
 import com.norrotra.api.cloud.utils.Constants;
@@ -102,6 +103,8 @@ class ShareFileServicesManagerTest {
 		assertNull(AnAManager.getInstance().getToken(CloudProviderType.SHAREFILE, "0"));
 		AnAManager.getInstance().reload();
 		assertNull(AnAManager.getInstance().getToken(CloudProviderType.SHAREFILE, "0"));
+		// Refused with nothing in the database to refresh.
+		assertThrows(InvalidTokenException.class, () -> manager.getRootFolderForUser("not-a-token"));
 	}
 
 	@Test
@@ -126,6 +129,7 @@ class ShareFileServicesManagerTest {
 	@Test
 	void foldersByPathAndTheirItems() throws Exception {
 		assertEquals(MARKETING, manager.getFolderDetailsFromPath(token, "/Docs/Marketing").getId());
+		assertEquals("fo00a1b2-0000-4a00-9000-000000000032", manager.getFolderDetailsFromPath(token, "/Personal Folders/jane.doe").getId());
 		ShareFileFolderObject docs = manager.getFolderDetailsWithItems(token, DOCS);
 		assertEquals("Docs", docs.getFileName());
 		assertEquals(List.of("Marketing", "Finance", "Archive"), names(docs.getChildren()));
@@ -193,5 +197,13 @@ class ShareFileServicesManagerTest {
 		AuthToken refreshed = AnAManager.getInstance().getToken(CloudProviderType.SHAREFILE, "0");
 		assertNotEquals(token, refreshed.getToken());
 		assertTrue(refreshed.isValid());
+
+		// As the driver runs: no auth file set.
+		ShareFileServicesManager driver = new ShareFileServicesManager();
+		driver.setDomain(DOMAIN);
+		refreshed.setExpiry(System.currentTimeMillis() - 1000L);
+		AnAManager.getInstance().updateToken(CloudProviderType.SHAREFILE, "0", refreshed);
+		driver.refreshToken();
+		assertTrue(AnAManager.getInstance().getToken(CloudProviderType.SHAREFILE, "0").isValid());
 	}
 }
