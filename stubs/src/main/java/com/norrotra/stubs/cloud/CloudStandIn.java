@@ -62,7 +62,7 @@ public class CloudStandIn {
 
 	/** The next request, whatever it is, is answered 429 with this Retry-After (seconds). */
 	public static void failNextWith429(int retryAfterSecs) {
-		retryAfterForNext.set(retryAfterSecs);
+		failWith429After(0, retryAfterSecs);
 	}
 
 	/** As failNextWith429, once this many requests have been answered as usual. */
