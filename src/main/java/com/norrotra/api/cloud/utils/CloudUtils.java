@@ -202,7 +202,7 @@ public class CloudUtils {
 	private static void handlePauseForRateLimitsRetry(int retryAfterInSecs) {
 		int retryAfter = retryAfterInSecs;
 		if (retryAfter <= 0 || retryAfter > Constants.MAX_PAUSE_IN_SECS_FOR_RATE_LIMITS) {
-			retryAfter = 3;
+			retryAfter = Constants.DEFAULT_PAUSE_IN_SECS_FOR_RATE_LIMITS;
 		}
 
 		LogUtils.log("handlePauseForRateLimitsRetry() - " + Thread.currentThread().getName() + " pausing for "

@@ -36,7 +36,7 @@ public class MipServicesManager implements ICloudServicesManager {
 	 */
 	public MipServicesManager() {
 		// Default logging goes to standard output at level 3.
-		LogUtils.setLogParameters(System.out, 3);
+		LogUtils.setLogParameters(System.out, LogUtils.LOG_LEVEL_ERROR);
 		mipRequestsHandler = new MipRequests();
 	}
 
