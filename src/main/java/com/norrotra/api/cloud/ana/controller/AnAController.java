@@ -47,7 +47,7 @@ public final class AnAController {
     }
     
     private static void loadAndSetFeatureSettings() {
-        File propertiesFile = new File("/usr/local/etc/feature_settings.conf");
+        File propertiesFile = new File(AnAConstants.PATH_FEATURE_FLAG_FILE);
         if(!propertiesFile.exists()) {
             isDBAnAEnabled = true;
         }
