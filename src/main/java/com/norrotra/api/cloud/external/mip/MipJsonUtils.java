@@ -20,7 +20,7 @@ public class MipJsonUtils {
 
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		authObject = (MipAuthObject) objectMapper.readValue(jsonString, MipAuthObject.class);
+		authObject = objectMapper.readValue(jsonString, MipAuthObject.class);
 
 		return authObject;
 	}

@@ -328,7 +328,7 @@ public class MipServicesManager implements ICloudServicesManager {
 		AuthClient mipClient = null;
 		try {
 			mipClient = AnAManager.getInstance().getClient(CloudProviderType.MIP,"0");	
-			return mipClient!=null && mipClient.getClientInfo()!=null?(String) mipClient.getClientInfo().get(property):null;
+			return mipClient!=null && mipClient.getClientInfo()!=null?mipClient.getClientInfo().get(property):null;
 		} catch (AnAException | DGJdbcException e) {
 			LogUtils.log("Unable to get OAuth client:"+e, Level.ERROR);
 		}
