@@ -549,8 +549,7 @@ public final class AnAController {
     //Common helper methods
     private static IDBConnection getConnection() throws DGJdbcException {
         final String poolID = DGConnectionFactory.getInstance().initialize(DBConstants.DBType.POSTGRES_APPLIANCE, DBUtil.getApplianceDBProperties());
-        IDBConnection conn = DGConnectionFactory.getInstance().getConnection(poolID);
-        return conn;
+        return DGConnectionFactory.getInstance().getConnection(poolID);
     }
 
     private static void cleanup(ResultSet rs) {

@@ -227,8 +227,7 @@ public class MipServicesManager implements ICloudServicesManager {
 				}
 				else {
 					// The file value is converted with CloudUtils rather than Long.parseLong.
-					long timestamp = CloudUtils.parseForTimestamp(connectionTSValue);
-					return timestamp;
+					return CloudUtils.parseForTimestamp(connectionTSValue);
 				}			
 			}
 		}
