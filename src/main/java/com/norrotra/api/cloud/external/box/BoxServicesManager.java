@@ -1532,7 +1532,7 @@ public class BoxServicesManager implements ICloudServicesManager
 		{
 			AuthToken token = AnAManager.getInstance().getTokenForDiscovery(CloudProviderType.BOX, "0");
 			
-			return (token != null && token.getResourceOwnerDetails() != null) ? (String)token.getResourceOwnerDetails().get(property) : null;
+			return (token != null && token.getResourceOwnerDetails() != null) ? token.getResourceOwnerDetails().get(property) : null;
 		}
 		catch(AnAException | DGJdbcException e)
 		{
