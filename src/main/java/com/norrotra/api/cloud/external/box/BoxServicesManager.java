@@ -37,7 +37,7 @@ public class BoxServicesManager implements ICloudServicesManager
 	 */
 	public BoxServicesManager()
 	{
-		this(System.out, 3);
+		this(System.out, LogUtils.LOG_LEVEL_ERROR);
 	}
 	
 	public BoxServicesManager(BufferedWriter logWriter, int logLevel)
