@@ -19,35 +19,27 @@ public class BoxJsonUtils {
 	 * malformed body throws instead of returning null.
 	 */
 	public static BoxAuthObject parseForAuthInfo(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxAuthObject boxAuthObject = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		boxAuthObject = objectMapper.readValue(jsonString, BoxAuthObject.class);
-		return boxAuthObject;
+		return objectMapper.readValue(jsonString, BoxAuthObject.class);
 	}
 
 	public static BoxUserObject parseForUserInfo(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxUserObject boxUserObject = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		boxUserObject = objectMapper.readValue(jsonString, BoxUserObject.class);
-		return boxUserObject;
+		return objectMapper.readValue(jsonString, BoxUserObject.class);
 	}
 
 	public static BoxEnterpriseUsersObject parseForEnterpriseUsersList(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxEnterpriseUsersObject boxUserObjects = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		boxUserObjects = objectMapper.readValue(jsonString, BoxEnterpriseUsersObject.class);
-		return boxUserObjects;
+		return objectMapper.readValue(jsonString, BoxEnterpriseUsersObject.class);
 	}
 
 	public static BoxFolderObject parseForFolderMetadata(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxFolderObject boxFolderObject = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		boxFolderObject = objectMapper.readValue(jsonString, BoxFolderObject.class);
-		return boxFolderObject;
+		return objectMapper.readValue(jsonString, BoxFolderObject.class);
 	}
 
 	/**
@@ -55,35 +47,27 @@ public class BoxJsonUtils {
 	 * response sent them.
 	 */
 	public static BoxItemCollection parseForFolderEntryItems(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxItemCollection boxItemCollectionObject = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		boxItemCollectionObject = objectMapper.readValue(jsonString, BoxItemCollection.class);
-		return boxItemCollectionObject;
+		return objectMapper.readValue(jsonString, BoxItemCollection.class);
 	}
 
 	public static BoxFileObject parseForFileMetadata(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxFileObject boxFileObject = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		boxFileObject = objectMapper.readValue(jsonString, BoxFileObject.class);
-		return boxFileObject;
+		return objectMapper.readValue(jsonString, BoxFileObject.class);
 	}
 
 	public static BoxEventEntriesObject parseForEventsInfo(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxEventEntriesObject eventEntriesObject = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		eventEntriesObject = objectMapper.readValue(jsonString, BoxEventEntriesObject.class);
-		return eventEntriesObject;
+		return objectMapper.readValue(jsonString, BoxEventEntriesObject.class);
 	}
 
 	public static BoxUserEventEntriesObject parseForUserEventsInfo(String responseStr) throws JsonParseException, JsonMappingException, Exception {
-		BoxUserEventEntriesObject userEventEntriesObject = null;
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		userEventEntriesObject = objectMapper.readValue(jsonString, BoxUserEventEntriesObject.class);
-		return userEventEntriesObject;
+		return objectMapper.readValue(jsonString, BoxUserEventEntriesObject.class);
 	}
 
 	/**
@@ -91,11 +75,9 @@ public class BoxJsonUtils {
 	 * the events shape.
 	 */
 	public static BoxEventEntriesObject readEventsFromFile(String fileName) throws JsonParseException, JsonMappingException, Exception {
-		BoxEventEntriesObject eventEntriesObject = null;
 		ObjectMapper objectMapper = new ObjectMapper();
 		File jsonFile = new File(fileName);
-		eventEntriesObject = objectMapper.readValue(jsonFile, BoxEventEntriesObject.class);
-		return eventEntriesObject;
+		return objectMapper.readValue(jsonFile, BoxEventEntriesObject.class);
 	}
 
 	/**

@@ -74,8 +74,7 @@ class BoxRequests {
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			// The response carries the tokens, so its content is not logged
 			LogUtils.log("Response Received (getAuthTokenFromCode)", Level.DEBUG);
-			BoxAuthObject boxAuthObject = BoxJsonUtils.parseForAuthInfo(responseContent);
-			return boxAuthObject;
+			return BoxJsonUtils.parseForAuthInfo(responseContent);
 		} finally {
 			// Releasing in finally returns the connection even when parsing or status mapping
 			// throws.
@@ -128,8 +127,7 @@ class BoxRequests {
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			// The response carries the tokens, so its content is not logged
 			LogUtils.log("Response Received (refreshAuthToken)", Level.DEBUG);
-			BoxAuthObject boxAuthObject = BoxJsonUtils.parseForAuthInfo(responseContent);
-			return boxAuthObject;
+			return BoxJsonUtils.parseForAuthInfo(responseContent);
 		} finally {
 			method.releaseConnection();
 		}
@@ -261,8 +259,7 @@ class BoxRequests {
 			}
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			LogUtils.log("Response Received (retrieveLoggedInUserDetails): " + responseContent, Level.DEBUG);
-			BoxUserObject boxUserObject = BoxJsonUtils.parseForUserInfo(responseContent);
-			return boxUserObject;
+			return BoxJsonUtils.parseForUserInfo(responseContent);
 		} finally {
 			method.releaseConnection();
 		}
@@ -312,8 +309,7 @@ class BoxRequests {
 			}
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			LogUtils.log("Response Received (getEnterpriseUsersList): " + responseContent, Level.DEBUG);
-			BoxEnterpriseUsersObject enterpriseUsersList = BoxJsonUtils.parseForEnterpriseUsersList(responseContent);
-			return enterpriseUsersList;
+			return BoxJsonUtils.parseForEnterpriseUsersList(responseContent);
 
 		} finally {
 			method.releaseConnection();
@@ -364,8 +360,7 @@ class BoxRequests {
 			}
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			LogUtils.log("Response Received (getFolderDetails): " + responseContent, Level.DEBUG);
-			BoxFolderObject boxFolderObject = BoxJsonUtils.parseForFolderMetadata(responseContent);
-			return boxFolderObject;
+			return BoxJsonUtils.parseForFolderMetadata(responseContent);
 		} finally {
 			method.releaseConnection();
 		}
@@ -415,8 +410,7 @@ class BoxRequests {
 			}
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			LogUtils.log("Response Received (getFolderItems): " + responseContent, Level.DEBUG);
-			BoxItemCollection items = BoxJsonUtils.parseForFolderEntryItems(responseContent);
-			return items;
+			return BoxJsonUtils.parseForFolderEntryItems(responseContent);
 		} finally {
 			method.releaseConnection();
 		}
@@ -862,8 +856,7 @@ class BoxRequests {
 			}
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			LogUtils.log("getEnterpriseEvents() -- Response content:\n" + responseContent, Level.DEBUG);
-			BoxEventEntriesObject boxEventEntriesObject = BoxJsonUtils.parseForEventsInfo(responseContent);
-			return boxEventEntriesObject;
+			return BoxJsonUtils.parseForEventsInfo(responseContent);
 		} finally {
 			method.releaseConnection();
 		}
@@ -933,8 +926,7 @@ class BoxRequests {
 			}
 			String responseContent = ResponseParserUtils.getResponseContent(method);
 			LogUtils.log("getUserEvents() -- Response content:\n" + responseContent, Level.DEBUG);
-			BoxUserEventEntriesObject userEventEntriesObject = BoxJsonUtils.parseForUserEventsInfo(responseContent);
-			return userEventEntriesObject;
+			return BoxJsonUtils.parseForUserEventsInfo(responseContent);
 		} finally {
 			method.releaseConnection();
 		}

@@ -261,9 +261,7 @@ public class BoxServicesManager implements ICloudServicesManager
 			}
 			
 			// A missing timestamp means never connected and yields 0.
-			long timestamp = CloudUtils.parseForTimestamp(connectionTSValue);
-			
-			return timestamp;
+			return CloudUtils.parseForTimestamp(connectionTSValue);
 		}
 	}
 
@@ -448,18 +446,15 @@ public class BoxServicesManager implements ICloudServicesManager
 	
 	public BoxUserObject getLoggedInUserDetails(String authToken) throws IOException, RateLimitsExceededException, BoxRequestException, Exception
 	{
-		BoxUserObject boxUserObject = boxRequestsHandler.retrieveLoggedInUserDetails(getBoxClient().getClientId(), authToken);
-		return boxUserObject;
+		return boxRequestsHandler.retrieveLoggedInUserDetails(getBoxClient().getClientId(), authToken);
 	}
 	
 	public BoxAuthObject getAuthTokenFromCode(String code) throws IOException, BoxRequestException, Exception
 	{
-		BoxAuthObject boxAuthObject = boxRequestsHandler.getAuthTokenFromCode(
+		return boxRequestsHandler.getAuthTokenFromCode(
 				getBoxClient().getClientId(), 
 				getBoxClient().getClientSecret(),
 				code);
-		
-		return boxAuthObject;
 	}
 	
 	/**
