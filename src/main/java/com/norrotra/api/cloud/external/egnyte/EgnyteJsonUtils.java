@@ -15,21 +15,21 @@ public class EgnyteJsonUtils {
 	public static EgnyteAuthObject parseForAuthInfo(String responseStr) throws JsonParseException, JsonMappingException, Exception{
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);	
 		ObjectMapper objectMapper = new ObjectMapper();
-		EgnyteAuthObject authInfo = (EgnyteAuthObject) objectMapper.readValue(jsonString, EgnyteAuthObject.class);
+		EgnyteAuthObject authInfo = objectMapper.readValue(jsonString, EgnyteAuthObject.class);
 		return authInfo;
 	}
 
 	public static EgnyteFolderEntryMetadata parseForFolderMetadata(String responseStr) throws JsonParseException, JsonMappingException, Exception{
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);	
 		ObjectMapper objectMapper = new ObjectMapper();
-		EgnyteFolderEntryMetadata folderEntryMetadata = (EgnyteFolderEntryMetadata) objectMapper.readValue(jsonString, EgnyteFolderEntryMetadata.class);
+		EgnyteFolderEntryMetadata folderEntryMetadata = objectMapper.readValue(jsonString, EgnyteFolderEntryMetadata.class);
 		return folderEntryMetadata;
 	}
 
 	public static EgnyteFileEntryMetadata parseForFileMetadata(String responseStr) throws JsonParseException, JsonMappingException, Exception{
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);	
 		ObjectMapper objectMapper = new ObjectMapper();
-		EgnyteFileEntryMetadata fileEntryMetadata = (EgnyteFileEntryMetadata) objectMapper.readValue(jsonString, EgnyteFileEntryMetadata.class);
+		EgnyteFileEntryMetadata fileEntryMetadata = objectMapper.readValue(jsonString, EgnyteFileEntryMetadata.class);
 		return fileEntryMetadata;
 	}
 	

@@ -1119,7 +1119,7 @@ public class EgnyteServicesManager implements ICloudServicesManager
 			try{
 				AuthToken token = AnAManager.getInstance().getTokenForDiscovery(CloudProviderType.EGNYTE,"0");
 				return token!=null && token.getResourceOwnerDetails()!=null?
-						(String) token.getResourceOwnerDetails().get(property):null;
+						token.getResourceOwnerDetails().get(property):null;
 			}catch(AnAException | DGJdbcException ex){
 				return null;
 			}
