@@ -29,9 +29,7 @@ public class EgnyteUtils {
 			return folderPath;
 		}
 
-		String path = folderPath;
-
-		String[] parts = path.split("/");
+		String[] parts = folderPath.split("/");
 		// A path of slashes alone, such as the root "/", has no segment to encode.
 		if (parts.length == 0) {
 			return folderPath;
