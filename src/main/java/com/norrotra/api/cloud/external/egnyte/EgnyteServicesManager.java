@@ -43,7 +43,7 @@ public class EgnyteServicesManager implements ICloudServicesManager
 	 */
 	public EgnyteServicesManager() 
 	{
-		this(System.out, 3);
+		this(System.out, LogUtils.LOG_LEVEL_ERROR);
 	}
 	
 	/**
