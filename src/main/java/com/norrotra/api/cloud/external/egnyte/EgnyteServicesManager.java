@@ -93,9 +93,9 @@ public class EgnyteServicesManager implements ICloudServicesManager
 					egnyteClient.getClientSecret(), 
 					egnyteClient.getRedirectURL().toString(), code);
 		}
-		catch (EgnyteRequestException gex) 
+		catch (EgnyteRequestException erex) 
 		{
-			LogUtils.log("EgnyteServicesManager:getAuthTokenFromCode() - Failed to get auth token through code " + gex, Level.ERROR);
+			LogUtils.log("EgnyteServicesManager:getAuthTokenFromCode() - Failed to get auth token through code " + erex, Level.ERROR);
 		}
 		
 		return authObject;

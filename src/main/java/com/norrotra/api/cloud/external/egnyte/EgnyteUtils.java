@@ -51,7 +51,7 @@ public class EgnyteUtils {
 				// signs are not changed.
 				partCopy = partCopy.replaceAll("\\+", " ");
 				partCopy = partCopy.replaceAll("POSITIVE_SIGN_EXISTS", "+");
-			} catch (UnsupportedEncodingException performAlt) {}
+			} catch (UnsupportedEncodingException ueex) {}
 
 			// Runs after URL encoding, so the '+' restored above becomes %2B rather than staying
 			// literal.
