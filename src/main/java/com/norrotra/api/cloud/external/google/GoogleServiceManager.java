@@ -732,7 +732,7 @@ public class GoogleServiceManager implements ICloudServicesManager
             {
                 //On a 403 error, fall back to downloading through the export link.
                 LogUtils.log("Retrying downloadFile due to status code 403 and message :"
-                                + ((GoogleRequestException) ex).getMessage(), Level.ERROR);
+                                + ex.getMessage(), Level.ERROR);
                 return handleDownloadForForbiddenError(authToken, userEmail, fileId,
                                                     mimeType, filename, handleRLERecursively);
             }
@@ -1182,7 +1182,7 @@ public class GoogleServiceManager implements ICloudServicesManager
         try {
             AuthToken token = AnAManager.getInstance().getTokenForDiscovery(CloudProviderType.GOOGLE, "0");
             return (((token != null) && (token.getResourceOwnerDetails() != null)) ?
-                        (String)token.getResourceOwnerDetails().get(property) : null);
+                        token.getResourceOwnerDetails().get(property) : null);
         } catch (AnAException | DGJdbcException e) {
             return null;
         }
