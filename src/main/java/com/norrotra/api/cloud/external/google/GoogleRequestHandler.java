@@ -473,9 +473,7 @@ public class GoogleRequestHandler {
 		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
 
 		// The export link is used as the request path against the host set above.
-		String path = exportLink;
-
-		HttpMethod method = new GetMethod(path);
+		HttpMethod method = new GetMethod(exportLink);
 		LogUtils.log("Request URL (downloadFileUsingExportLink): "
 				+ httpClient.getHostConfiguration().getHostURL() + method.getURI(), Level.DEBUG);
 		CloudUtils.addTimeouts(httpClient, method, true);

@@ -224,8 +224,7 @@ public class GoogleServiceManager implements ICloudServicesManager
 
         if (connectionTSValue == null) { return 0; }
 
-        long timestamp = CloudUtils.parseForTimestamp(connectionTSValue);
-        return timestamp;
+        return CloudUtils.parseForTimestamp(connectionTSValue);
     }
 
     /**
