@@ -171,14 +171,14 @@ public class GoogleRequestHandler {
 				}
 
 				GoogleUserObjectList next = null;
-				String nextLink = users.getNextPageToken();
+				String nextPageToken = users.getNextPageToken();
 				// Each page's token drives the next request. The loop stops when getNextUserList
 				// returns null, which happens once a page comes back with no token.
-				while (((next = getNextUserList(authToken, baseURL, nextLink)) != null)) {
+				while (((next = getNextUserList(authToken, baseURL, nextPageToken)) != null)) {
 					// Later pages are merged into the first page's list, so the returned object
 					// carries the first page's own nextPageToken, not the last one.
 					users.getUsers().addAll(next.getUsers());
-					nextLink = next.getNextPageToken();
+					nextPageToken = next.getNextPageToken();
 				}
 
 				LogUtils.log("Total active users found in site  are " + users.getUsers().size(), Level.DEBUG);
@@ -272,12 +272,12 @@ public class GoogleRequestHandler {
 				}
 
 				GoogleFileObjectList next = null;
-				String nextLink = files.getNextPageToken();
+				String nextPageToken = files.getNextPageToken();
 				// Paging works the same way as in getUsers: pages are appended to the first page's
 				// files list until a page has no token.
-				while (((next = getNextFilesList(authToken, baseURL, nextLink)) != null)) {
+				while (((next = getNextFilesList(authToken, baseURL, nextPageToken)) != null)) {
 					files.getFiles().addAll(next.getFiles());
-					nextLink = next.getNextPageToken();
+					nextPageToken = next.getNextPageToken();
 				}
 
 				LogUtils.log(
