@@ -720,7 +720,7 @@ public class GoogleRequestHandler {
 	 * Fetches the next list of users if the provided nextPageToken is not null/empty
 	 * 
 	 * @param authToken valid accessToken
-	 * @param URL base url of the endpoint without nextPagetoken details
+	 * @param baseURL base url of the endpoint without nextPagetoken details
 	 * @param nextPageToken pageToken to query for next page
 	 * @return GoogleUserObjectList next list of users if present
 	 * @throws RateLimitsExceededException  occurs when sending too many requests in
@@ -732,13 +732,13 @@ public class GoogleRequestHandler {
 	 * @throws Exception                    occurs when there is error in google
 	 *                                      service side
 	 */
-	private static GoogleUserObjectList getNextUserList(String authToken, String URL, String nextPageToken)
+	private static GoogleUserObjectList getNextUserList(String authToken, String baseURL, String nextPageToken)
 			throws RateLimitsExceededException, InvalidTokenException, GoogleRequestException, ItemNotFoundException, Exception{
 
 		if (nextPageToken != null && !nextPageToken.isEmpty()) {
-			// Assumes URL already has a query string, which holds for both callers because each
+			// Assumes baseURL already has a query string, which holds for both callers because each
 			// one sets one.
-			String nextURL = URL + "&pageToken=" + nextPageToken;
+			String nextURL = baseURL + "&pageToken=" + nextPageToken;
 			// True selects the admin host; this must match the host that produced the base URL.
 			return GoogleUtils.parseForUsers(getNextDataResponse(authToken, nextURL,true));
 		}
@@ -751,7 +751,7 @@ public class GoogleRequestHandler {
 	 * Fetches the next list of files if the provided nextPageToken is not null/empty
 	 * 
 	 * @param authToken valid accessToken
-	 * @param URL base url of the endpoint without nextPagetoken details
+	 * @param baseURL base url of the endpoint without nextPagetoken details
 	 * @param nextPageToken pageToken to query for next page
 	 * @return GoogleFileObjectList next list of files if present
 	 * @throws RateLimitsExceededException  occurs when sending too many requests in
@@ -764,11 +764,11 @@ public class GoogleRequestHandler {
 	 *                                      service side
 	 * @throws ItemNotFoundException        occurs if an item is not found
 	 */
-	private static GoogleFileObjectList getNextFilesList(String authToken, String URL, String nextPageToken)
+	private static GoogleFileObjectList getNextFilesList(String authToken, String baseURL, String nextPageToken)
 			throws RateLimitsExceededException, InvalidTokenException, GoogleRequestException, ItemNotFoundException, Exception {
 
 		if (nextPageToken != null && !nextPageToken.isEmpty()) {
-			String nextURL = URL + "&pageToken=" + nextPageToken;
+			String nextURL = baseURL + "&pageToken=" + nextPageToken;
 			return GoogleUtils.parseForFiles(getNextDataResponse(authToken, nextURL,false));
 		}
 
