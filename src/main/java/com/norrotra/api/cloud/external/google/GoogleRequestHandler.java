@@ -805,10 +805,10 @@ public class GoogleRequestHandler {
 
 			// Only the path and query are kept, and the host is set from isAdminAPI, so the host
 			// inside nextLink is ignored.
-			String queryString = nextURL.getPath() + "?" + nextURL.getQuery();
-			LogUtils.log("Request URL (getNextData): " + httpClient.getHostConfiguration().getHostURL() + queryString,
+			String pathAndQuery = nextURL.getPath() + "?" + nextURL.getQuery();
+			LogUtils.log("Request URL (getNextData): " + httpClient.getHostConfiguration().getHostURL() + pathAndQuery,
 					Level.DEBUG);
-			GetMethod method = new GetMethod(queryString);
+			GetMethod method = new GetMethod(pathAndQuery);
 			CloudUtils.addTimeouts(httpClient, method, false);
 			method.addRequestHeader("Authorization", "Bearer " + authToken);
 
