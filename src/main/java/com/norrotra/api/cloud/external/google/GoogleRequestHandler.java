@@ -56,7 +56,7 @@ public class GoogleRequestHandler {
 		HttpClient httpClient = new HttpClient();
 		// A new client is built per call and pointed at the OAuth token host, so the relative path
 		// "/token" below resolves against it.
-		httpClient.getHostConfiguration().setHost("oauth2.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("oauth2.googleapis.com", GoogleConstants.PORT, "https");
 		LogUtils.log("Request URL (getAuthTokenFromJWT): " + httpClient.getHostConfiguration().getHostURL()
 				+ "/token", Level.DEBUG);
 
@@ -125,7 +125,7 @@ public class GoogleRequestHandler {
 	public static GoogleUserObjectList getUsers(String authToken, String customerId, String domain) throws IOException,
 			RateLimitsExceededException, InvalidTokenException, GoogleRequestException, Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("admin.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("admin.googleapis.com", GoogleConstants.PORT, "https");
 
 		StringBuilder sb = new StringBuilder();
 
@@ -228,7 +228,7 @@ public class GoogleRequestHandler {
 	public static GoogleFileObjectList getFilesForUser(String authToken, String userEmail, String folderId)
 			throws IOException, RateLimitsExceededException, InvalidTokenException, GoogleRequestException, Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("www.googleapis.com", GoogleConstants.PORT, "https");
 
 		GetMethod method = new GetMethod("/drive/v3/files");
 		StringBuilder queryString = new StringBuilder("fields=");
@@ -325,7 +325,7 @@ public class GoogleRequestHandler {
 			throws IOException, RateLimitsExceededException, InvalidTokenException, GoogleRequestException,
 			Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("www.googleapis.com", GoogleConstants.PORT, "https");
 
 		// The fileId is inserted into the path exactly as given, without encoding.
 		GetMethod method = new GetMethod("/drive/v3/files/##file_id##".replace("##file_id##", fileId));
@@ -389,7 +389,7 @@ public class GoogleRequestHandler {
 			throws IOException, RateLimitsExceededException, InvalidTokenException, GoogleRequestException,
 			Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("www.googleapis.com", GoogleConstants.PORT, "https");
 
 		// A non-null export type means the file must be converted through the export endpoint. A
 		// null means its raw bytes are fetched with alt=media.
@@ -470,7 +470,7 @@ public class GoogleRequestHandler {
 			throws IOException, RateLimitsExceededException, InvalidTokenException, GoogleRequestException,
 			Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("www.googleapis.com", GoogleConstants.PORT, "https");
 
 		// The export link is used as the request path against the host set above.
 		HttpMethod method = new GetMethod(exportLink);
@@ -529,7 +529,7 @@ public class GoogleRequestHandler {
 			throws IOException, RateLimitsExceededException, InvalidTokenException, GoogleRequestException,
 			Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("www.googleapis.com", GoogleConstants.PORT, "https");
 		
 		LogUtils.log("getExportLink() -- Fetching export links for file ["+fileId+"] ", Level.DEBUG);
 
@@ -614,7 +614,7 @@ public class GoogleRequestHandler {
 			throws IOException, RateLimitsExceededException, InvalidTokenException, GoogleRequestException,
 			Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("www.googleapis.com", GoogleConstants.PORT, "https");
 
 		String path = "/drive/v3/files/##file_id##/copy".replace("##file_id##", fileId);
 		LogUtils.log("Request URL (copyFile): " + httpClient.getHostConfiguration().getHostURL() + path,
@@ -684,7 +684,7 @@ public class GoogleRequestHandler {
 			throws IOException, RateLimitsExceededException, InvalidTokenException, GoogleRequestException,
 			Exception {
 		HttpClient httpClient = new HttpClient();
-		httpClient.getHostConfiguration().setHost("www.googleapis.com", 443, "https");
+		httpClient.getHostConfiguration().setHost("www.googleapis.com", GoogleConstants.PORT, "https");
 
 		String path = "/drive/v3/files/##file_id##".replace("##file_id##", fileId);
 		LogUtils.log("Request URL (deleteFile): " + httpClient.getHostConfiguration().getHostURL() + path,
@@ -801,7 +801,7 @@ public class GoogleRequestHandler {
 			HttpClient httpClient = new HttpClient();
 
 			httpClient.getHostConfiguration()
-			.setHost((isAdminAPI?"admin.googleapis.com":"www.googleapis.com"), 443, "https");
+			.setHost((isAdminAPI?"admin.googleapis.com":"www.googleapis.com"), GoogleConstants.PORT, "https");
 
 			// Only the path and query are kept, and the host is set from isAdminAPI, so the host
 			// inside nextLink is ignored.

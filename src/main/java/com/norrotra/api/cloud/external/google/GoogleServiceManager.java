@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.slf4j.event.Level;
 
 public class GoogleServiceManager implements ICloudServicesManager
@@ -37,7 +38,7 @@ public class GoogleServiceManager implements ICloudServicesManager
     public GoogleServiceManager()
     {
         // By default, logs go to standard output at level 3.
-        this(System.out, 3);
+        this(System.out, LogUtils.LOG_LEVEL_ERROR);
     }
 
     public GoogleServiceManager(BufferedWriter logWriter, int logLevel)
@@ -727,7 +728,7 @@ public class GoogleServiceManager implements ICloudServicesManager
             // A 403 is never retried here. It goes to the export-link path, which gets the
             // original authToken and the same rate-limit flag.
             if (ex instanceof GoogleRequestException &&
-                    ((GoogleRequestException) ex).getErrorCode() == 403)
+                    ((GoogleRequestException) ex).getErrorCode() == HttpStatus.SC_FORBIDDEN)
             {
                 //On a 403 error, fall back to downloading through the export link.
                 LogUtils.log("Retrying downloadFile due to status code 403 and message :"
