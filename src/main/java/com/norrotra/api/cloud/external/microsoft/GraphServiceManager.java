@@ -998,7 +998,7 @@ public class GraphServiceManager implements ICloudServicesManager {
 			AuthToken token = AnAManager.getInstance().getTokenForDiscovery(CloudProviderType.MICROSOFT, "0");
 			
 			return (token != null && token.getResourceOwnerDetails() != null)
-					? (String) token.getResourceOwnerDetails().get(property)
+					? token.getResourceOwnerDetails().get(property)
 					: null;
 		} catch(AnAException | DGJdbcException ex) {
 			return null;

@@ -54,7 +54,7 @@ public class GraphUtils {
 	    	// The raw response is filtered to its JSON part before Jackson sees it.
 	    	String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
             ObjectMapper objectMapper = new ObjectMapper();
-            authObject = (GraphAuthObject) objectMapper.readValue(jsonString, GraphAuthObject.class);
+            authObject = objectMapper.readValue(jsonString, GraphAuthObject.class);
     	}
     	return authObject;
     }
@@ -64,7 +64,7 @@ public class GraphUtils {
     	if(responseStr != null && !responseStr.isEmpty()){
 	    	String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
             ObjectMapper objectMapper = new ObjectMapper();
-            userObject = (GraphUserObject) objectMapper.readValue(jsonString, GraphUserObject.class);
+            userObject = objectMapper.readValue(jsonString, GraphUserObject.class);
     	}
     	return userObject;
     }
@@ -78,7 +78,7 @@ public class GraphUtils {
     	if(responseStr != null && !responseStr.isEmpty()){
 	    	String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
             ObjectMapper objectMapper = new ObjectMapper();
-            userList = (GraphUserListData) objectMapper.readValue(jsonString, GraphUserListData.class);
+            userList = objectMapper.readValue(jsonString, GraphUserListData.class);
     	}
     	return userList;
     }
@@ -88,7 +88,7 @@ public class GraphUtils {
     	if(responseStr != null && !responseStr.isEmpty()){
 	    	String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
             ObjectMapper objectMapper = new ObjectMapper();
-            driveItem = (GraphDriveItem) objectMapper.readValue(jsonString, GraphDriveItem.class);
+            driveItem = objectMapper.readValue(jsonString, GraphDriveItem.class);
     	}
     	return driveItem;
     }
@@ -98,7 +98,7 @@ public class GraphUtils {
     	if(responseStr != null && !responseStr.isEmpty()){
 	    	String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
             ObjectMapper objectMapper = new ObjectMapper();
-            driveItemList = (GraphDriveItemList) objectMapper.readValue(jsonString, GraphDriveItemList.class);
+            driveItemList = objectMapper.readValue(jsonString, GraphDriveItemList.class);
     	}
     	return driveItemList;
     }
@@ -108,7 +108,7 @@ public class GraphUtils {
     	if(responseStr != null && !responseStr.isEmpty()){
 	    	String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
             ObjectMapper objectMapper = new ObjectMapper();
-            site = (GraphSite) objectMapper.readValue(jsonString, GraphSite.class);
+            site = objectMapper.readValue(jsonString, GraphSite.class);
     	}
     	return site;
     }
@@ -118,7 +118,7 @@ public class GraphUtils {
     	if(responseStr != null && !responseStr.isEmpty()){
 	    	String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
             ObjectMapper objectMapper = new ObjectMapper();
-            siteList = (GraphSiteList) objectMapper.readValue(jsonString, GraphSiteList.class);
+            siteList = objectMapper.readValue(jsonString, GraphSiteList.class);
     	}
     	return siteList;
     }
