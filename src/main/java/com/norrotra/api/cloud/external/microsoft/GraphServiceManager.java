@@ -29,7 +29,7 @@ public class GraphServiceManager implements ICloudServicesManager {
 	private APIStatsObject statsObject = new APIStatsObject();
 
 	public GraphServiceManager() {
-		this(System.out, 3);
+		this(System.out, LogUtils.LOG_LEVEL_ERROR);
 	}
 
 	public GraphServiceManager(BufferedWriter logWriter, int logLevel) {
