@@ -1155,7 +1155,7 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 			AuthToken token = AnAManager.getInstance().getTokenForDiscovery(CloudProviderType.SHAREFILE, "0");
 			// Owner details are a map keyed by "domain", "username" or "password". A missing key
 			// or a missing map yields null.
-			return (token != null && token.getResourceOwnerDetails() != null) ? (String) token.getResourceOwnerDetails().get(property) : null;
+			return (token != null && token.getResourceOwnerDetails() != null) ? token.getResourceOwnerDetails().get(property) : null;
 		}
 		catch(AnAException | DGJdbcException e)
 		{
