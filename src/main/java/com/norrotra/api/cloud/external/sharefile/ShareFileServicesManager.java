@@ -43,7 +43,7 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 	public ShareFileServicesManager()
 	{
 		// This defaults to stdout at log level 3.
-		this(System.out,3);
+		this(System.out,LogUtils.LOG_LEVEL_ERROR);
 	}
 	
 	/**
