@@ -21,8 +21,6 @@ public class ShareFileJsonUtils {
      * @throws Exception
      */
     public static ShareFileFolderObject parseForFolderInfo(String response) throws JsonParseException, JsonMappingException, Exception {
-        ShareFileFolderObject folderObject = null;
-        
         // Filtering must come before readValue. Binding the unfiltered response string directly
         // may not parse.
         String jsonString = ResponseParserUtils.filterJsonResponseString(response);
@@ -32,9 +30,7 @@ public class ShareFileJsonUtils {
         ObjectMapper objectMapper = new ObjectMapper();
         // Default mapper settings apply. Unknown properties fail the parse unless the target class
         // handles them, as ShareFileFolderPropertiesObject does through @JsonAnySetter.
-        folderObject = objectMapper.readValue(jsonString, ShareFileFolderObject.class);
-        
-        return folderObject;
+        return objectMapper.readValue(jsonString, ShareFileFolderObject.class);
     }
     
     /**
@@ -47,14 +43,10 @@ public class ShareFileJsonUtils {
      * @throws Exception
      */
     public static ShareFileFolderEntryMetadata parseForFolderEntryInfo(String response) throws JsonParseException, JsonMappingException, Exception {
-        ShareFileFolderEntryMetadata folderEntryObject = null;
-        
         String jsonString = ResponseParserUtils.filterJsonResponseString(response);
         
         ObjectMapper objectMapper = new ObjectMapper();
-        folderEntryObject = objectMapper.readValue(jsonString,ShareFileFolderEntryMetadata.class);
-       
-        return folderEntryObject;
+        return objectMapper.readValue(jsonString,ShareFileFolderEntryMetadata.class);
     }
     
     /**
@@ -67,14 +59,10 @@ public class ShareFileJsonUtils {
      * @throws Exception
      */
     public static ShareFileFolderPropertiesObject parseForFolderPropertiesInfo(String response) throws JsonParseException, JsonMappingException, Exception {
-        ShareFileFolderPropertiesObject folderPropertiesObject = null;
-        
         String jsonString = ResponseParserUtils.filterJsonResponseString(response);
         
         ObjectMapper objectMapper = new ObjectMapper();
-        folderPropertiesObject = objectMapper.readValue(jsonString,ShareFileFolderPropertiesObject.class);
-       
-        return folderPropertiesObject;
+        return objectMapper.readValue(jsonString,ShareFileFolderPropertiesObject.class);
     }
     
     /**
@@ -87,14 +75,10 @@ public class ShareFileJsonUtils {
      * @throws Exception
      */
     public static ShareFileFileBoxObject parseForFileBoxInfo(String response) throws JsonParseException, JsonMappingException, Exception {
-        ShareFileFileBoxObject fileBoxObject = null;
-        
         String jsonString = ResponseParserUtils.filterJsonResponseString(response);
         
         ObjectMapper objectMapper = new ObjectMapper();
-        fileBoxObject = objectMapper.readValue(jsonString,ShareFileFileBoxObject.class);
-       
-        return fileBoxObject;
+        return objectMapper.readValue(jsonString,ShareFileFileBoxObject.class);
     }
     
     /**
@@ -107,14 +91,10 @@ public class ShareFileJsonUtils {
      * @throws Exception
      */
     public static ShareFileAuthObject parseForAuthInfo(String response) throws JsonParseException, JsonMappingException, Exception {
-        ShareFileAuthObject authObject = null;
-        
         String jsonString = ResponseParserUtils.filterJsonResponseString(response);
         
         ObjectMapper objectMapper = new ObjectMapper();
-        authObject = objectMapper.readValue(jsonString,ShareFileAuthObject.class);
-       
-        return authObject;
+        return objectMapper.readValue(jsonString,ShareFileAuthObject.class);
     }
     
     /**
@@ -127,14 +107,10 @@ public class ShareFileJsonUtils {
      * @throws Exception
      */
     public static ShareFileAccountObject parseForAccountInfo(String response) throws JsonParseException, JsonMappingException, Exception {
-        ShareFileAccountObject accountObject = null;
-        
         String jsonString = ResponseParserUtils.filterJsonResponseString(response);
         
         ObjectMapper objectMapper = new ObjectMapper();
-        accountObject = objectMapper.readValue(jsonString,ShareFileAccountObject.class);
-       
-        return accountObject;
+        return objectMapper.readValue(jsonString,ShareFileAccountObject.class);
     }
     
     /**

@@ -87,8 +87,7 @@ public  ShareFileAuthObject getAuthTokenUsingCredentials(String clientId,
 	    	LogUtils.log("Response Received (getAuthTokenUsingCredentials)", Level.DEBUG);
 		}
 	   
-	    ShareFileAuthObject authObject = ShareFileJsonUtils.parseForAuthInfo(responseContent);
-		return authObject;
+	    return ShareFileJsonUtils.parseForAuthInfo(responseContent);
 	    
     }
     finally {
@@ -157,8 +156,7 @@ public ShareFileAuthObject refreshAuthToken(String clientId, String clientSecret
 	    	LogUtils.log("Response Received (refreshAuthToken)", Level.DEBUG);
 		}
 	   
-	    ShareFileAuthObject authObject = ShareFileJsonUtils.parseForAuthInfo(responseContent);
-		return authObject;
+	    return ShareFileJsonUtils.parseForAuthInfo(responseContent);
 	    
     }
     finally {
@@ -251,8 +249,7 @@ public ShareFileAccountObject getEmployeesList(String apiDomain, String authToke
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getEmployeeList): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileAccountObject accountObject = ShareFileJsonUtils.parseForAccountInfo(responseContent);
-		return accountObject;    
+	    return ShareFileJsonUtils.parseForAccountInfo(responseContent);
     }
     finally {
     	method.releaseConnection();
@@ -303,8 +300,7 @@ public ShareFileAccountObject getClientsList(String apiDomain, String authToken)
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getClientList): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileAccountObject clientObject = ShareFileJsonUtils.parseForAccountInfo(responseContent);
-		return clientObject;
+	    return ShareFileJsonUtils.parseForAccountInfo(responseContent);
     }
     finally {
     	method.releaseConnection();
@@ -357,8 +353,7 @@ public ShareFileFolderEntryMetadata getRootFolderForUser(String apiDomain, Strin
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getRootFolderItems): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileFolderEntryMetadata rootFolder = ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
-		return rootFolder;
+	    return ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
     }
     finally {
     	method.releaseConnection();
@@ -412,8 +407,7 @@ public ShareFileFolderEntryMetadata getHomeFolderForGivenUser(String apiDomain, 
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getHomeFolderForGivenUser): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileFolderEntryMetadata rootFolder = ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
-		return rootFolder;
+	    return ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
     }
     finally {
     	method.releaseConnection();
@@ -467,8 +461,7 @@ public ShareFileFileBoxObject getFileBoxFolderForGivenUser(String apiDomain, Str
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getFileBoxFolderForGivenUser): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileFileBoxObject fileBox = ShareFileJsonUtils.parseForFileBoxInfo(responseContent);
-		return fileBox;
+	    return ShareFileJsonUtils.parseForFileBoxInfo(responseContent);
     }
     finally {
     	method.releaseConnection();
@@ -524,8 +517,7 @@ public ShareFileFolderEntryMetadata getFolderDetailsFromPath(String apiDomain, S
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getFolderDetailsFromPath): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileFolderEntryMetadata rootFolder = ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
-		return rootFolder;
+	    return ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
     }
     finally {
     	method.releaseConnection();
@@ -580,8 +572,7 @@ public ShareFileFolderObject getFolderDetailsWithItems(String apiDomain, String 
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getFolderDetailsWithItems): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileFolderObject folderObject = ShareFileJsonUtils.parseForFolderInfo(responseContent);
-		return folderObject;
+	    return ShareFileJsonUtils.parseForFolderInfo(responseContent);
     }
     finally {
     	method.releaseConnection();
@@ -639,8 +630,7 @@ public ShareFileFolderEntryMetadata getFileMetadata(String apiDomain, String aut
 	    if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    	LogUtils.log("Response Received (getFileMetadata): " + responseContent, Level.DEBUG);
 		}
-	    ShareFileFolderEntryMetadata fileObject = ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
-		return fileObject;
+	    return ShareFileJsonUtils.parseForFolderEntryInfo(responseContent);
     }
     finally {
     	method.releaseConnection();

@@ -205,8 +205,7 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 		String connectionTSValue = authPropertiesObject.getValue("last_connected_timestamp");
 		// A missing timestamp is reported as 0, the same value as "never connected".
 		if(connectionTSValue == null) return 0;
-		long timestamp = CloudUtils.parseForTimestamp(connectionTSValue);
-		return timestamp;
+		return CloudUtils.parseForTimestamp(connectionTSValue);
 	}
 	
 	@Override
@@ -372,9 +371,8 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 			LogUtils.log("Sharefile OAuth client not found in DB", Level.ERROR);
 			return null;
 		}
-		ShareFileAuthObject authObject = this.shareFileRequestsHandler.getAuthTokenUsingCredentials(client.getClientId(), 
+		return this.shareFileRequestsHandler.getAuthTokenUsingCredentials(client.getClientId(), 
 				client.getClientSecret(), this.domain, userName, password);
-		return authObject;
 	}
 	
 	@Override

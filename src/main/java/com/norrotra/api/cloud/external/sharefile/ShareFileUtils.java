@@ -47,9 +47,7 @@ public class ShareFileUtils
      */
     public static long getCreatedAtInSecs(String creationDateStr){
         
-        long createdAtInSecs = ResponseParserUtils.parseDateToSecs(CloudProviderType.SHAREFILE.toOrdinal(),creationDateStr);
-        
-        return createdAtInSecs;
+        return ResponseParserUtils.parseDateToSecs(CloudProviderType.SHAREFILE.toOrdinal(),creationDateStr);
     }
 
     /**
