@@ -901,17 +901,15 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 		ShareFileFolderObject folderObject = null;
 		String currentFolderId = rootFolder.getId();
 		String nextFolderId = null;
-		String folderToLookFor = null;
 		for(String folder : folders)
 		{
-			folderToLookFor = folder;
 			folderObject = this.getFolderDetailsWithItems(authToken, currentFolderId);
 			if(folderObject == null || folderObject.getChildren() == null) throw new ItemNotFoundException("Folder not found");
 			for(ShareFileFolderEntryMetadata entry : folderObject.getChildren())
 			{
 				// The first matching child folder wins. Files with the same name are skipped
 				// because of the isFolder check.
-				if(entry.isFolder() && entry.getFileName().equalsIgnoreCase(folderToLookFor))
+				if(entry.isFolder() && entry.getFileName().equalsIgnoreCase(folder))
 				{
 					nextFolderId = entry.getId();
 					break;
