@@ -788,18 +788,18 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 		return copied;
 	}
 	
-	public boolean moveFile(String authToken, String fileId, String destinationFileId)throws IOException, InvalidTokenException, RateLimitsExceededException, ShareFileRequestException, Exception
+	public boolean moveFile(String authToken, String fileId, String destinationFolderId)throws IOException, InvalidTokenException, RateLimitsExceededException, ShareFileRequestException, Exception
 	{
-		return moveFile(authToken, fileId, destinationFileId, true);
+		return moveFile(authToken, fileId, destinationFolderId, true);
 	}
 	
-	public boolean moveFile(String authToken, String fileId, String destinationFileId, boolean handleRLERecursively)throws IOException, InvalidTokenException, RateLimitsExceededException, ShareFileRequestException, Exception
+	public boolean moveFile(String authToken, String fileId, String destinationFolderId, boolean handleRLERecursively)throws IOException, InvalidTokenException, RateLimitsExceededException, ShareFileRequestException, Exception
 	{
 		String adminToken = authToken;
 		boolean retry=false;
 		boolean moved = false;
 		try {
-			moved = this.shareFileRequestsHandler.moveFile(this.apiSubDomain, adminToken, fileId, destinationFileId);
+			moved = this.shareFileRequestsHandler.moveFile(this.apiSubDomain, adminToken, fileId, destinationFolderId);
 		}
 		catch(Exception ex)
 		{
@@ -822,7 +822,7 @@ public class ShareFileServicesManager implements ICloudServicesManager {
 			
 			//retry call
 			LogUtils.log("Retrying call moveFile due to exception " + ex, Level.INFO);
-			moved = this.shareFileRequestsHandler.moveFile(this.apiSubDomain, adminToken, fileId, destinationFileId);
+			moved = this.shareFileRequestsHandler.moveFile(this.apiSubDomain, adminToken, fileId, destinationFolderId);
 		}
 		return moved;
 	}
