@@ -140,9 +140,7 @@ public class CloudUtils {
 		}
 
 		ObjectMapper objectMapper = new ObjectMapper();
-		String jsonString = objectMapper.writeValueAsString(object);
-
-		return jsonString;
+		return objectMapper.writeValueAsString(object);
 	}
 
 	public static synchronized void writeJsonObjectToFile(Object object, String fileName)

@@ -15,22 +15,19 @@ public class EgnyteJsonUtils {
 	public static EgnyteAuthObject parseForAuthInfo(String responseStr) throws JsonParseException, JsonMappingException, Exception{
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);	
 		ObjectMapper objectMapper = new ObjectMapper();
-		EgnyteAuthObject authInfo = objectMapper.readValue(jsonString, EgnyteAuthObject.class);
-		return authInfo;
+		return objectMapper.readValue(jsonString, EgnyteAuthObject.class);
 	}
 
 	public static EgnyteFolderEntryMetadata parseForFolderMetadata(String responseStr) throws JsonParseException, JsonMappingException, Exception{
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);	
 		ObjectMapper objectMapper = new ObjectMapper();
-		EgnyteFolderEntryMetadata folderEntryMetadata = objectMapper.readValue(jsonString, EgnyteFolderEntryMetadata.class);
-		return folderEntryMetadata;
+		return objectMapper.readValue(jsonString, EgnyteFolderEntryMetadata.class);
 	}
 
 	public static EgnyteFileEntryMetadata parseForFileMetadata(String responseStr) throws JsonParseException, JsonMappingException, Exception{
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);	
 		ObjectMapper objectMapper = new ObjectMapper();
-		EgnyteFileEntryMetadata fileEntryMetadata = objectMapper.readValue(jsonString, EgnyteFileEntryMetadata.class);
-		return fileEntryMetadata;
+		return objectMapper.readValue(jsonString, EgnyteFileEntryMetadata.class);
 	}
 	
 	/**

@@ -96,9 +96,7 @@ class EgnyteRequests {
 
 			// The response holds the access token, so its content is not logged
 			LogUtils.log("Response Received (getAuthTokenFromCode)", Level.DEBUG);
-			EgnyteAuthObject egnyteAuthObject = EgnyteJsonUtils
-					.parseForAuthInfo(responseContent);
-			return egnyteAuthObject;
+			return EgnyteJsonUtils.parseForAuthInfo(responseContent);
 		} finally {
 			// Release the HTTP connection
 			method.releaseConnection();
@@ -167,9 +165,7 @@ class EgnyteRequests {
 			LogUtils.log("Response Received (getAuthTokenUsingCredentials)",
 					Level.DEBUG);
 
-			EgnyteAuthObject egnyteAuthObject = EgnyteJsonUtils
-					.parseForAuthInfo(responseContent);
-			return egnyteAuthObject;
+			return EgnyteJsonUtils.parseForAuthInfo(responseContent);
 		} finally {
 			// Release the HTTP connection
 			method.releaseConnection();

@@ -440,9 +440,7 @@ public class EgnyteServicesManager implements ICloudServicesManager
 	public EgnyteAuthObject getAuthTokenUsingCredentials(String userName, String password) 
 			throws IOException, EgnyteRequestException, Exception
 	{
-		EgnyteAuthObject authObject = egnyteRequestsHandler.getAuthTokenUsingCredentials(domain, "YOUR_EGNYTE_CLIENT_ID", userName, password);
-		
-		return authObject;
+		return egnyteRequestsHandler.getAuthTokenUsingCredentials(domain, "YOUR_EGNYTE_CLIENT_ID", userName, password);
 	}
 
 	/**

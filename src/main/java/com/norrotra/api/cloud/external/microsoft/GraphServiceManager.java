@@ -842,8 +842,7 @@ public class GraphServiceManager implements ICloudServicesManager {
 			String connectionTSValue = authPropertiesObject.getValue("last_connected_timestamp");
 			if (connectionTSValue == null)
 				return 0;
-			long timestamp = CloudUtils.parseForTimestamp(connectionTSValue);
-			return timestamp;
+			return CloudUtils.parseForTimestamp(connectionTSValue);
 		}
 	}
 

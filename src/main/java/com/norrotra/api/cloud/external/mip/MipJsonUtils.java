@@ -16,13 +16,9 @@ public class MipJsonUtils {
 	 */
 	public static MipAuthObject parseForAuthInfo(String responseStr)
 			throws JsonParseException, JsonMappingException, Exception {
-		MipAuthObject authObject = null;
-
 		String jsonString = ResponseParserUtils.filterJsonResponseString(responseStr);
 		ObjectMapper objectMapper = new ObjectMapper();
-		authObject = objectMapper.readValue(jsonString, MipAuthObject.class);
-
-		return authObject;
+		return objectMapper.readValue(jsonString, MipAuthObject.class);
 	}
 
 }
