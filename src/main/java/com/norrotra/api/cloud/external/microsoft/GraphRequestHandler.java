@@ -15,6 +15,7 @@ import java.net.URL;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -57,7 +58,7 @@ public class GraphRequestHandler {
 			int status = httpClient.executeMethod(method);
 			// This code grant path has no rate limit or 401 mapping. Every non-200 that
 			// checkForServiceConnectError lets through becomes GraphRequestException.
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (getAuthTokenFromCode): " + errorStr, Level.ERROR);
@@ -96,7 +97,7 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				// The order of checks decides which exception wins. Connection errors come first,
 				// then 429 raises RateLimitsExceededException, and only after that are 401 and the
@@ -149,7 +150,7 @@ public class GraphRequestHandler {
 
 			LogUtils.log("Response code (verifyAuthToken): " + status, Level.DEBUG);
 
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				return true;
 			} else {
 				CloudUtils.checkForServiceConnectError(status);
@@ -183,14 +184,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (retrieveLoggedInUserDetails): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404) {
+				} else if (status == HttpStatus.SC_NOT_FOUND) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -221,14 +222,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (retrieveUserList): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -283,7 +284,7 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
@@ -296,10 +297,10 @@ public class GraphRequestHandler {
 				// personal site or an id that cannot form a valid URI. These are matched by their
 				// message text and reported as ItemNotFoundException, like 404 and 403. A change
 				// in the service's wording would turn them into GraphRequestException.
-				boolean userDriveNotFoundError = (status == 400 && errorStr != null && (errorStr.contains(
+				boolean userDriveNotFoundError = (status == HttpStatus.SC_BAD_REQUEST && errorStr != null && (errorStr.contains(
 						"Unable to retrieve user's mysite URL") || errorStr.contains("The request URI is not valid")));
 
-				if ((status == 404 || status == 403) || userDriveNotFoundError) {
+				if ((status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) || userDriveNotFoundError) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -354,7 +355,7 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
@@ -365,10 +366,10 @@ public class GraphRequestHandler {
 
 				// As in the logged-in variant, a 400 whose text shows a missing user drive is
 				// treated as not found rather than as a generic request failure.
-				boolean userDriveNotFoundError = (status == 400 && errorStr != null && (errorStr.contains(
+				boolean userDriveNotFoundError = (status == HttpStatus.SC_BAD_REQUEST && errorStr != null && (errorStr.contains(
 						"Unable to retrieve user's mysite URL") || errorStr.contains("The request URI is not valid")));
 
-				if ((status == 404 || status == 403) || userDriveNotFoundError) {
+				if ((status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) || userDriveNotFoundError) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -420,14 +421,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (getFileMetadata): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -477,14 +478,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (downloadFile): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -521,14 +522,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (getRootSite): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -565,14 +566,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (getAllSites): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -623,14 +624,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (getSiteFolderItemsList): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -686,14 +687,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (downloadSiteFile): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -728,14 +729,14 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (getSiteFileMetadata): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -787,14 +788,14 @@ public class GraphRequestHandler {
 		try {
 			int status = httpClient.executeMethod(method);
 			// The service accepts a copy with 202 and runs it in the background; 200 counts too.
-			if (status != 200 && status != 202) {
+			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_ACCEPTED) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (copyFile): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -830,14 +831,14 @@ public class GraphRequestHandler {
 			int status = httpClient.executeMethod(method);
 			// A delete succeeds with either 200 or 204, since a successful delete may come back
 			// without a body.
-			if (status != 200 && status != 204) {
+			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_NO_CONTENT) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
 				LogUtils.log("Error Response Received (deleteFile): " + errorStr, Level.ERROR);
 				if (isInvalidTokenError(status)) {
 					throw new InvalidTokenException(status, errorStr);
-				} else if (status == 404 || status == 403) {
+				} else if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -905,7 +906,7 @@ public class GraphRequestHandler {
 
 		try {
 			int status = httpClient.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				CloudUtils.checkForServiceConnectError(status);
 				checkForRateLimitError(status, method);
 				String errorStr = ResponseParserUtils.constructErrorString(status, method);
@@ -916,10 +917,10 @@ public class GraphRequestHandler {
 
 				// Next-link pages reuse the drive-not-found rule from the folder listings, even
 				// when the link comes from a user or site listing.
-				boolean userDriveNotFoundError = (status == 400 && errorStr != null && (errorStr.contains(
+				boolean userDriveNotFoundError = (status == HttpStatus.SC_BAD_REQUEST && errorStr != null && (errorStr.contains(
 						"Unable to retrieve user's mysite URL") || errorStr.contains("The request URI is not valid")));
 
-				if ((status == 404 || status == 403) || userDriveNotFoundError) {
+				if ((status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_FORBIDDEN) || userDriveNotFoundError) {
 					throw new ItemNotFoundException(status, errorStr);
 				} else {
 					throw new GraphRequestException(status, errorStr);
@@ -969,7 +970,7 @@ public class GraphRequestHandler {
 	 * Only 401 counts as an invalid token. A 403 is handled by each caller, usually as not found.
 	 */
 	private static boolean isInvalidTokenError(int statusCode) {
-		if (statusCode == 401) {
+		if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 			return true;
 		}
 		return false;

@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -70,7 +71,7 @@ public  ShareFileAuthObject getAuthTokenUsingCredentials(String clientId,
     method.setRequestEntity(requestEntity);
     try {	
 	    int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -132,7 +133,7 @@ public ShareFileAuthObject refreshAuthToken(String clientId, String clientSecret
     
     try {	
 	    int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	if (LogUtils.isDebug() || LogUtils.isTest()) {
 	    		LogUtils.log("ShareFileRequests:refreshAuthToken - Refresh Token Error: " + errorStr, Level.DEBUG);
@@ -141,7 +142,7 @@ public ShareFileAuthObject refreshAuthToken(String clientId, String clientSecret
 	    	if (isInvalidTokenError(status)) {
 	    		throw new InvalidTokenException(status, errorStr);
 	    	}
-	    	else if (status == 400) {
+	    	else if (status == HttpStatus.SC_BAD_REQUEST) {
 	    		//Bad Request
 	    		throw new InvalidTokenException(status, errorStr);
 	    	}
@@ -184,7 +185,7 @@ public boolean verifyAuthToken(String apiDomain, String authToken) throws IOExce
 		
     	int status = httpClient.executeMethod(method);
     	
-	    if (status == 200) {
+	    if (status == HttpStatus.SC_OK) {
 	    	return true;
 		}
 
@@ -192,7 +193,7 @@ public boolean verifyAuthToken(String apiDomain, String authToken) throws IOExce
 	    if (isInvalidTokenError(status)) {
 	    	return false;
 		}
-	    else if (status == 400) {
+	    else if (status == HttpStatus.SC_BAD_REQUEST) {
 	    	return false;
 	    }
 	    else {
@@ -234,7 +235,7 @@ public ShareFileAccountObject getEmployeesList(String apiDomain, String authToke
     method.setFollowRedirects(true);
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -285,7 +286,7 @@ public ShareFileAccountObject getClientsList(String apiDomain, String authToken)
     method.setFollowRedirects(true);	
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -338,7 +339,7 @@ public ShareFileFolderEntryMetadata getRootFolderForUser(String apiDomain, Strin
     method.setFollowRedirects(true);	  	
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -392,7 +393,7 @@ public ShareFileFolderEntryMetadata getHomeFolderForGivenUser(String apiDomain, 
     
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -446,7 +447,7 @@ public ShareFileFileBoxObject getFileBoxFolderForGivenUser(String apiDomain, Str
     method.setFollowRedirects(true);	  	
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -502,7 +503,7 @@ public ShareFileFolderEntryMetadata getFolderDetailsFromPath(String apiDomain, S
     method.setFollowRedirects(true);	
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -557,7 +558,7 @@ public ShareFileFolderObject getFolderDetailsWithItems(String apiDomain, String 
     method.setFollowRedirects(true);	
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -615,7 +616,7 @@ public ShareFileFolderEntryMetadata getFileMetadata(String apiDomain, String aut
     method.setFollowRedirects(true);	
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -676,7 +677,7 @@ public boolean downloadFile(String apiDomain, String authToken, String fileId, S
     try {
     	int status = httpClient.executeMethod(method);
 		
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -731,7 +732,7 @@ public boolean copyFile(String apiDomain, String authToken, String fileId, Strin
     addAuthHeader(method, authToken);
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -804,7 +805,7 @@ public  boolean moveFile(String apiDomain, String authToken, String fileId, Stri
 	
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -859,7 +860,7 @@ public boolean deleteFile(String apiDomain, String authToken, String fileId) thr
     
     try {
     	int status = httpClient.executeMethod(method);
-	    if (status != 200 && status != 204) {
+	    if (status != HttpStatus.SC_OK && status != HttpStatus.SC_NO_CONTENT) {
 	    	String errorStr = ResponseParserUtils.constructErrorString(status, method);
 	    	checkForRateLimitError(status, method);
 	    	if (isInvalidTokenError(status)) {
@@ -894,7 +895,7 @@ private static String encodeFormValue(String value) throws IOException {
 }
 
 private boolean isInvalidTokenError(int statusCode) {
-    if (statusCode == 401 || statusCode == 403) {
+    if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) {
     	return true;
     }
     return false;
